@@ -1,0 +1,13 @@
+package com.ixdanix.atlgoogle;
+
+import android.os.Bundle;
+
+import xdk.XDKJNIActivity;
+
+public class MainActivity extends XDKJNIActivity {
+  	@Override
+	protected void onCreate(Bundle icicle) {
+  		 SetMain("com.ixdanix.atlgoogle");
+		 super.onCreate(icicle);
+    }	
+}

@@ -1,0 +1,12 @@
+package com.ixdanix.atlgoogle;
+
+public final class R {
+    public static final class string {
+        public static final int xdkjni_activity=0x7f030000;
+    };
+    public static final class drawable {
+        public static final int icon=0x7f020000;
+    };
+    public static final class attr {
+    };
+};
