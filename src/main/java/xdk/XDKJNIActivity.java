@@ -709,7 +709,7 @@ public class XDKJNIActivity extends Activity implements SensorEventListener
     	if ( DEBUG )
             Log.d(TAG, "USING STORE ID : "+uniqueID);
     	
-    	return "AID"+activity_path.replaceAll(".", "_")+user_id;
+    	return "AID"+activity_path.replace(".", "_")+user_id;
     }
     
     private String generateDeviceId(boolean isstore)
@@ -784,7 +784,7 @@ public class XDKJNIActivity extends Activity implements SensorEventListener
      */
     public synchronized String DeviceID(Context context)
     {
-    	PREF_UNIQUE_ID = "XDKHWID_"+activity_path.replaceAll(".", "_"); 
+    	PREF_UNIQUE_ID = "XDKHWID_"+activity_path.replace(".", "_"); 
     	
     	if ( DEBUG )
     		Log.d(TAG, "PREF ID : "+PREF_UNIQUE_ID);
