@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import iap.IAP;
@@ -24,19 +25,19 @@ public class StartTest extends GameTest
         assertEquals("com.ixdanix.atlgoogle", XDKJNIActivity.activity_path);
         assertTrue(XDKJNIActivity.s_iap instanceof IAP);
         assertEquals("player@example.com", XDKJNIActivity.user_id);
-        assertEquals(Arrays.asList("storeactivity MainActivity"), engine);
+        assertEquals(Arrays.asList("storeactivity MainActivity"), launchCalls);
         assertEquals(activity.getPackageCodePath(), XDKJNIActivity.assets_path);
         assertTrue(new File(XDKJNIActivity.assets_path).isFile());
         assertSame(XDKJNIActivity.mView, shadowOf(activity).getContentView());
         assertTrue(XDKJNIActivity.mView.getKeepScreenOn());
-        assertTrue(shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).hasListener(activity));
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        assertTrue(shadowOf(sensors).hasListener(activity, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)));
         assertEquals("session start com.ixdanix.atlgoogle", ShadowLog.getLogsForTag("AnalyticXBridge").get(0).msg);
     }
 
     @Test
     public void framesInitializeTheEngineThenDeliverQueuedCallsInOrder()
     {
-        engine.clear();
         XDKJNIActivity.AddCall("FIRST", "a", "b");
         surface(800, 480);
         assertTrue(XDKJNIView.s_initialized);
