@@ -1,6 +1,7 @@
 package xdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 public class StartTest extends GameTest
@@ -24,6 +26,7 @@ public class StartTest extends GameTest
     {
         assertEquals("com.ixdanix.atlgoogle", XDKJNIActivity.activity_path);
         assertTrue(XDKJNIActivity.s_iap instanceof IAP);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("player@example.com", XDKJNIActivity.user_id);
         assertEquals(Arrays.asList("storeactivity MainActivity"), launchCalls);
         assertEquals(activity.getPackageCodePath(), XDKJNIActivity.assets_path);
