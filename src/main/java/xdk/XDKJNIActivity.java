@@ -197,6 +197,7 @@ public class XDKJNIActivity extends Activity implements SensorEventListener
 
         super.onPause();
         mView.onPause();
+        m_sensor_manager.unregisterListener(this);
 
         // Music keeps playing while XDKWebViewActivity.THIS is set.
         if (XDKWebViewActivity.THIS == null)
@@ -222,6 +223,7 @@ public class XDKJNIActivity extends Activity implements SensorEventListener
         Log.d(TAG, "XDK RESUMED");
 
         super.onResume();
+        m_sensor_manager.registerListener(this, m_accelerometer, SensorManager.SENSOR_DELAY_GAME);
         
         // This restarts the last track only if no player exists. It always loops, whatever loop
         // flag the track was first played with.
@@ -424,13 +426,13 @@ public class XDKJNIActivity extends Activity implements SensorEventListener
             {
                 case MotionEvent.ACTION_POINTER_DOWN:
                 {
-                    drive(SET_TOUCH, pi, c, (int)ev.getX(), (int)ev.getY());
+                    drive(SET_TOUCH, pi, c, (int)ev.getX(pi), (int)ev.getY(pi));
                 }
                 break;
             
                 case MotionEvent.ACTION_POINTER_UP:
                 {
-                    drive(REMOVE_TOUCH, pi, c, (int)ev.getX(), (int)ev.getY());
+                    drive(REMOVE_TOUCH, pi, c, (int)ev.getX(pi), (int)ev.getY(pi));
                 }
                 break;
 
@@ -636,8 +638,9 @@ public class XDKJNIActivity extends Activity implements SensorEventListener
       while (! calls.isEmpty())
       {
           Call it = calls.get(0);
-          // For STORE_ITEMS, the item list is pushed to native code before the call itself.
-          if ("STORE_ITEMS".equals(it.op))
+          // For STORE_ITEMS, the item list, once a query has filled it, is pushed to native code
+          // before the call itself.
+          if ("STORE_ITEMS".equals(it.op) && XDKJNIIAP.items != null)
               XDKJNIIAP.Items2C();
           ExecuteCall(it.op, it.params);
           calls.remove(0);

@@ -55,6 +55,7 @@ public abstract class GameTest
         XDKJNIActivity.user_id = XDKJNIActivity.user_id_request = null;
         XDKJNIView.s_initialized = false;
         XDKJNIActivity.calls.clear();
+        XDKJNIIAP.items = null;
         XDKJNIActivity.alert_open = false;
         XDKJNIActivity.back_button_pressed = 0;
         XDKJNIActivity.s_last_player = null;

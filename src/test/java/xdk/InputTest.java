@@ -1,7 +1,9 @@
 package xdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.hardware.Sensor;
@@ -50,10 +52,10 @@ public class InputTest extends GameTest
         activity.onTouchEvent(touch(MotionEvent.ACTION_UP, one, 0));
         assertEquals(Arrays.asList(
                 "drive 2 0 1 10 20",
-                "drive 2 1 2 10 20",
+                "drive 2 1 2 30 40",
                 "drive 2 0 2 10 20",
                 "drive 2 3 2 30 40",
-                "drive 4 1 2 10 20",
+                "drive 4 1 2 30 40",
                 "drive 4 0 -1 10 20"), engine);
     }
 
@@ -101,5 +103,9 @@ public class InputTest extends GameTest
         engine.clear();
         activity.onSensorChanged(SensorEventBuilder.newBuilder(accelerometer, sample).build());
         assertEquals(Arrays.asList("SensorEvent -1.0 2.0 -1.0"), engine);
+        controller.pause();
+        assertFalse(shadowOf(sensors).hasListener(activity));
+        controller.resume();
+        assertTrue(shadowOf(sensors).hasListener(activity, accelerometer));
     }
 }

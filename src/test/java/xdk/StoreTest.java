@@ -78,6 +78,8 @@ public class StoreTest extends GameTest
         assertEquals(1, XDKJNIActivity.calls.size());
         assertEquals("STORE_ITEMS", XDKJNIActivity.calls.get(0).op);
         assertEquals(Arrays.asList("-1"), Arrays.asList(XDKJNIActivity.calls.get(0).params));
+        frame();
+        assertEquals(Arrays.asList("ExecuteCall STORE_ITEMS [-1]", "drive 3 0 0 0 0"), engine);
     }
 
     @Test
