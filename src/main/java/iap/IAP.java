@@ -148,8 +148,7 @@ public class IAP extends XDKJNIIAP {
 	};
 	
 	public static String EnumType(String t) {
-		int r = 1; // IAB
-		return Integer.toString(r);
+		return Integer.toString(XDK_CONSUMABILE);
 	}
 	
     /**
@@ -228,13 +227,13 @@ public class IAP extends XDKJNIIAP {
 
     
 	@Override public String Store(int operation, String sku, String sku_group, String special_data) {
-        if (operation == 0) {
+        if (operation == XDK_STORE_LOGIN) {
 			// init inventory or restore:
 			puchaseable_items = new ArrayList();
 			// queryItems, add the items one by one
 			return "1";		// return to unity that we are creating this store 
         }
-        if (operation == 5) {
+        if (operation == XDK_QUERY_ITEM) {
         	// add product  on the purchaseable_items list
         	puchaseable_items.add(sku);
         	return "0";
@@ -242,9 +241,9 @@ public class IAP extends XDKJNIIAP {
         if (operation == -100) {
         	return "google"; // only one adapter for google play store
         }
-        if (operation == 7) {
+        if (operation == XDK_STORE_BUY) {
         	// return new GUID
-        	return BuyItem(1,sku);
+        	return BuyItem(XDK_CONSUMABILE,sku);
         }
         if (operation == 1005) {
         	// get list of all products from sku group
@@ -255,10 +254,10 @@ public class IAP extends XDKJNIIAP {
         	});
         	return "0";
         }	
-        if (operation == 6) {
+        if (operation == XDK_STORE_OPEN) {
         	return "1";
         }
-        if (operation == 109) {
+        if (operation == XDK_GET_AUTOAUTH) {
         	// get account id
         	return (XDKJNIActivity.user_id !=null) ? XDKJNIActivity.user_id : "null";
         }

@@ -29,6 +29,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.View;
 import android.view.WindowManager;
 
 import iap.IAP;
@@ -233,7 +234,7 @@ public class XDKJNIActivity extends Activity implements SensorEventListener
         if (mView != null)
         {
             mView.onResume();
-            mView.setStatusBarVisibility(1);
+            mView.setStatusBarVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
         }
 
         if (s_iap != null)
@@ -319,19 +320,18 @@ public class XDKJNIActivity extends Activity implements SensorEventListener
             
             if( (ev.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0 )
             {
-                // Axis numbers match MotionEvent AXIS_X (0), AXIS_Y (1), AXIS_Z (11), AXIS_RZ
-                // (14), AXIS_GAS (22) and AXIS_BRAKE (23). An axis the device lacks is sent as 0.
-                if(arrayContain(mAxes, 0)) pad_x = ev.getAxisValue(0);
-                if(arrayContain(mAxes, 1)) pad_y = ev.getAxisValue(1);
+                // An axis the device lacks is sent as 0.
+                if(arrayContain(mAxes, MotionEvent.AXIS_X)) pad_x = ev.getAxisValue(MotionEvent.AXIS_X);
+                if(arrayContain(mAxes, MotionEvent.AXIS_Y)) pad_y = ev.getAxisValue(MotionEvent.AXIS_Y);
                 
-                if(arrayContain(mAxes, 11)) pad_rx = ev.getAxisValue(11);
-                if(arrayContain(mAxes, 14)) pad_ry = ev.getAxisValue(14);
+                if(arrayContain(mAxes, MotionEvent.AXIS_Z)) pad_rx = ev.getAxisValue(MotionEvent.AXIS_Z);
+                if(arrayContain(mAxes, MotionEvent.AXIS_RZ)) pad_ry = ev.getAxisValue(MotionEvent.AXIS_RZ);
                 
                 // four pad axes
                 drive(AXIS_PAD_NUM, 4, 0, 0, 0);
                 
-                if(arrayContain(mAxes, 22)) pad_rt = ev.getAxisValue(22);
-                if(arrayContain(mAxes, 23)) pad_lt = ev.getAxisValue(23);
+                if(arrayContain(mAxes, MotionEvent.AXIS_GAS)) pad_rt = ev.getAxisValue(MotionEvent.AXIS_GAS);
+                if(arrayContain(mAxes, MotionEvent.AXIS_BRAKE)) pad_lt = ev.getAxisValue(MotionEvent.AXIS_BRAKE);
                 
                 // two trigger axes
                 drive(AXIS_TRIGGER_NUM, 2, 0, 0, 0);
@@ -420,7 +420,7 @@ public class XDKJNIActivity extends Activity implements SensorEventListener
             // Bits 8 to 11 of the action hold the pointer index for POINTER_DOWN and POINTER_UP.
             // For example, action 0x0105 gives index 1 with ACTION_POINTER_DOWN (5). The 0xF mask
             // limits the index to 0 to 15.
-            int pi = (action >> 8) & 0xF;
+            int pi = (action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) & 0xF;
         
             switch (action & MotionEvent.ACTION_MASK)
             {
@@ -518,9 +518,9 @@ public class XDKJNIActivity extends Activity implements SensorEventListener
             }
             // Dividing by standard gravity with the sign flipped turns m/s² into g units. For
             // example, 9.80665 becomes -1.0 and 0 stays 0.
-            acceleration_x /= -9.80665f;
-            acceleration_y /= -9.80665f;
-            acceleration_z /= -9.80665f;
+            acceleration_x /= -SensorManager.STANDARD_GRAVITY;
+            acceleration_y /= -SensorManager.STANDARD_GRAVITY;
+            acceleration_z /= -SensorManager.STANDARD_GRAVITY;
             SensorEvent(acceleration_x, acceleration_y, acceleration_z);
         }
     }
