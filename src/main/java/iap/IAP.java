@@ -122,7 +122,6 @@ public class IAP extends XDKJNIIAP {
 							
 				// pass the items on to the native side
 				  XDKJNIIAP.AllocateItems(items.size());			
-				  int cc = 0;
 				  for (int k=0;k<items.size(); k++) {
 					  	SkuDetails i = items.get(k);
 					 	if (DEBUG) 
@@ -137,8 +136,7 @@ public class IAP extends XDKJNIIAP {
 									, i.getPrice()
 									, i.getDescription()
 									));
-						XDKJNIIAP.SetItem(cc, IAP.EnumType(i.getType()), i.getTitle(), i.getSku(), i.getPrice(), i.getDescription());
-						cc++;
+						XDKJNIIAP.SetItem(k, IAP.EnumType(i.getType()), i.getTitle(), i.getSku(), i.getPrice(), i.getDescription());
 				  } 
 				  XDKJNIActivity.AddCall("STORE_ITEMS", "1");
 
@@ -177,7 +175,7 @@ public class IAP extends XDKJNIIAP {
 		// We will be notified of completion via mPurchaseFinishedListener
 		
 		current_item = item;
-    	pay_load = new String(UUID.randomUUID().toString());
+    	pay_load = UUID.randomUUID().toString();
 		main.runOnUiThread(new Runnable() {
 		 @Override
 		 public void run() {
@@ -229,7 +227,7 @@ public class IAP extends XDKJNIIAP {
 	@Override public String Store(int operation, String sku, String sku_group, String special_data) {
         if (operation == XDK_STORE_LOGIN) {
 			// init inventory or restore:
-			puchaseable_items = new ArrayList();
+			puchaseable_items = new ArrayList<String>();
 			// queryItems, add the items one by one
 			return "1";		// return to unity that we are creating this store 
         }

@@ -244,10 +244,9 @@ public class XDKJNIActivity extends Activity implements SensorEventListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        int pid = android.os.Process.myPid();
         // Killing the process means static state never carries over into a new instance of the
         // activity. This covers mView, calls, s_iap and the cached IDs.
-        android.os.Process.killProcess(pid);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
   
   public void _onBackPressed() 
@@ -278,20 +277,18 @@ public class XDKJNIActivity extends Activity implements SensorEventListener
         if ((ev.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0 &&
           ev.getAction() == MotionEvent.ACTION_MOVE)
         {
-            int id = ev.getDeviceId();
-            
             InputDevice dev = ev.getDevice();
             if ( dev == null )
                  return false;
                 
-            List<InputDevice.MotionRange> lx = dev.getMotionRanges();
-            if ( lx == null )
+            List<InputDevice.MotionRange> ranges = dev.getMotionRanges();
+            if ( ranges == null )
                 return false;
             
             // The first pass counts joystick axes so the array can be sized exactly. The second
             // pass fills it.
             int num = 0;
-            Iterator<InputDevice.MotionRange> iter = dev.getMotionRanges().iterator();            
+            Iterator<InputDevice.MotionRange> iter = ranges.iterator();            
             while(iter.hasNext())
             {
                 InputDevice.MotionRange range = iter.next();
@@ -301,14 +298,14 @@ public class XDKJNIActivity extends Activity implements SensorEventListener
             if ( num == 0 )
                 return false;
 
-            int[] mAxes = new int[num];
+            int[] axes = new int[num];
             num = 0;
-            iter = dev.getMotionRanges().iterator();
+            iter = ranges.iterator();
             while(iter.hasNext())
             {
                 InputDevice.MotionRange range = iter.next();
                 if((range.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0)
-                    mAxes[num++] = range.getAxis();
+                    axes[num++] = range.getAxis();
             }
              
             float pad_x = 0;
@@ -321,17 +318,17 @@ public class XDKJNIActivity extends Activity implements SensorEventListener
             if( (ev.getSource() & InputDevice.SOURCE_CLASS_JOYSTICK) != 0 )
             {
                 // An axis the device lacks is sent as 0.
-                if(arrayContain(mAxes, MotionEvent.AXIS_X)) pad_x = ev.getAxisValue(MotionEvent.AXIS_X);
-                if(arrayContain(mAxes, MotionEvent.AXIS_Y)) pad_y = ev.getAxisValue(MotionEvent.AXIS_Y);
+                if(arrayContain(axes, MotionEvent.AXIS_X)) pad_x = ev.getAxisValue(MotionEvent.AXIS_X);
+                if(arrayContain(axes, MotionEvent.AXIS_Y)) pad_y = ev.getAxisValue(MotionEvent.AXIS_Y);
                 
-                if(arrayContain(mAxes, MotionEvent.AXIS_Z)) pad_rx = ev.getAxisValue(MotionEvent.AXIS_Z);
-                if(arrayContain(mAxes, MotionEvent.AXIS_RZ)) pad_ry = ev.getAxisValue(MotionEvent.AXIS_RZ);
+                if(arrayContain(axes, MotionEvent.AXIS_Z)) pad_rx = ev.getAxisValue(MotionEvent.AXIS_Z);
+                if(arrayContain(axes, MotionEvent.AXIS_RZ)) pad_ry = ev.getAxisValue(MotionEvent.AXIS_RZ);
                 
                 // four pad axes
                 drive(AXIS_PAD_NUM, 4, 0, 0, 0);
                 
-                if(arrayContain(mAxes, MotionEvent.AXIS_GAS)) pad_rt = ev.getAxisValue(MotionEvent.AXIS_GAS);
-                if(arrayContain(mAxes, MotionEvent.AXIS_BRAKE)) pad_lt = ev.getAxisValue(MotionEvent.AXIS_BRAKE);
+                if(arrayContain(axes, MotionEvent.AXIS_GAS)) pad_rt = ev.getAxisValue(MotionEvent.AXIS_GAS);
+                if(arrayContain(axes, MotionEvent.AXIS_BRAKE)) pad_lt = ev.getAxisValue(MotionEvent.AXIS_BRAKE);
                 
                 // two trigger axes
                 drive(AXIS_TRIGGER_NUM, 2, 0, 0, 0);
@@ -466,10 +463,6 @@ public class XDKJNIActivity extends Activity implements SensorEventListener
                 break;
             }
 
-            for (int i=0; i<c; i++)
-            {
-                int id = ev.getPointerId(i);
-            }
             r = super.onTouchEvent(ev);
         }
         return r;
@@ -576,10 +569,9 @@ public class XDKJNIActivity extends Activity implements SensorEventListener
         return XDK_NETWORK_NONE;
     }
 
-    public void OpenWebView(String _url)
+    public void OpenWebView(String url)
     {
         webview_open = 1;
-        String url = _url;
         if( mWebView == null )
             mWebView = new XDKWebView(this);
         
@@ -730,18 +722,15 @@ public class XDKJNIActivity extends Activity implements SensorEventListener
             if (wifiMan != null)
             {
                 WifiInfo wifiInf = wifiMan.getConnectionInfo();
-                String btad = wifiInf.getMacAddress();
                 // Each 32-bit hashCode is widened to one 64-bit half of the UUID.
-                UUID deviceUuid = new UUID( android_id.hashCode(), btad.hashCode());
-                String uniqueId = deviceUuid.toString();
-                return uniqueId;
+                UUID deviceUuid = new UUID( android_id.hashCode(), wifiInf.getMacAddress().hashCode());
+                return deviceUuid.toString();
             }
             else
             {
             	// This gives a new random value on each call. DeviceID saves the first result, so
             	// the ID stays the same afterwards.
-            	String random_id = UUID.randomUUID().toString();
-            	return android_id+random_id;            	
+            	return android_id+UUID.randomUUID().toString();
             }
         }
     }
